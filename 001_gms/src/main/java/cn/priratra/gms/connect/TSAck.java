@@ -1,0 +1,9 @@
+package cn.priratra.gms.connect;
+
+import io.socket.client.Ack;
+
+/**
+ * Marker subtype of socket.io Ack; adds no methods.
+ */
+public interface TSAck extends Ack {
+}
