@@ -29,7 +29,7 @@ import java.util.TimerTask
 import java.util.concurrent.locks.ReentrantLock
 import org.json.JSONObject
 
-class GMSChannelImpl( channelId: String, listener: GMSChannelListener, loginClient: GMSClientImplLoginState, tsSocketClient: TsSocketClient,userModelInfo: UserModel) : GMSChannel(channelId, listener, loginClient,userModelInfo), LoginStateCallback {
+internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, loginClient: GMSClientImplLoginState, tsSocketClient: TsSocketClient,userModelInfo: UserModel) : GMSChannel(channelId, listener, loginClient,userModelInfo), LoginStateCallback {
 
     // 频道操作可重入锁
     private val channelRwl = ReentrantLock()
@@ -484,7 +484,7 @@ class GMSChannelImpl( channelId: String, listener: GMSChannelListener, loginClie
         })
 
         // 频道成员数量更新
-        tsSocketClient.registerEventListener(TsSocketEvent.channelMemberCount, object : EventInterface(channelId) {
+        tsSocketClient.registerEventListener(TsSocketEvent.ChannelMemberCount, object : EventInterface(channelId) {
             override operator fun invoke(obj: Array<out Any>) {
 
                 callBackRwl.lock()

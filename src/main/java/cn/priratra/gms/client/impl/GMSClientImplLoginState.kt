@@ -320,7 +320,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         clientRwl.lock()
         val attrsMap: HashMap<String, Any?> = hashMapOf<String, Any?>("targetUserId" to peerId)
         message.buffer?.flip()
-        val content: HashMap<String, Any?> = HashMap<String, Any?>()
+        val content = JSONObject()
         if (EmptyUtils.isEmpty(message.text)) {
             if (message.buffer == null || message.buffer!!.limit() <= 0) {
                 resultCallback.onFailure(ErrorInfo(ErrorConstant.PEER_MESSAGE_ERR_INVALID_MESSAGE_CODE, ErrorConstant.PEER_MESSAGE_ERR_INVALID_MESSAGE))
@@ -1287,7 +1287,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                             buffer!!.flip()
                         }
                         if (gmsClientListener != null) {
-                            gmsClientListener!!.onMessageReceived(GMSMessage(text = msgTxt ?: "", timestamp = serverTime,
+                            gmsClientListener!!.onMessageReceived(GMSMessage(text = msgTxt ?: "", serverReceivedTs = serverTime,
                                 isOfflineMessage = isOffline ?: false, buffer = buffer), fromUserId!!)
                         }
                     }

@@ -1,0 +1,7 @@
+package cn.priratra.gms;
+
+public interface ResultCallback<T> {
+    void onSuccess(T responseInfo);
+
+    void onFailure(ErrorInfo errorInfo);
+}

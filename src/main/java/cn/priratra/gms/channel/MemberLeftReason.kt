@@ -1,0 +1,7 @@
+package cn.priratra.gms.channel
+
+enum class MemberLeftReason(val reason: String) {
+    Disconnect("disconnect"),
+    Quit("quit"),
+    Unknown("unknown"),
+}

@@ -1,0 +1,5 @@
+package cn.priratra.gms.channel.bean
+
+data class ChannelAttributeOptions(
+    val notify: Boolean = false,
+)

@@ -1,0 +1,5 @@
+package cn.priratra.gms.connect.bean
+
+internal data class Options(
+    val envConfig: EnvConfig? = null,
+)

@@ -1,0 +1,7 @@
+package cn.priratra.gms.connect.bean
+
+internal data class TavernSocket(
+    val apiServer: String?,
+    val tavernServer: String?,
+    val socketId: String?,
+)
