@@ -44,6 +44,14 @@ class ConnectionTest {
     }
 
     @Test
+    fun unreachableApiServerFailsTheLogin() {
+        val offline = newClient(StandIn(), appId, events)
+        assertEquals(-1, failure<Void> { offline.login(loginParams("alice"), it) }.code)
+        events.await("state ${Connect.CONNECTION_STATE_DISCONNECTED} ${Connect.CONNECTION_CHANGE_REASON_LOGIN_FAILURE}")
+        offline.release()
+    }
+
+    @Test
     fun logoutShowsOfflineToOthers() {
         val bob = newClient(server, appId, Events()).loginAs("bob")
         client.loginAs("alice")

@@ -22,6 +22,9 @@ class ReconnectTest {
 
         server.stop()
         assertState(events, Connect.CONNECTION_STATE_RECONNECTING, Connect.CONNECTION_CHANGE_REASON_INTERRUPTED)
+        // while the connection is down, requests fail at once
+        assertEquals("ATTRIBUTE_OPERATION_ERR_TIMEOUT", failure<List<GMSAttribute>> { alice.getUserAttributes("alice", it) }.message)
+        assertEquals("CHANNEL_MESSAGE_ERR_TIMEOUT", failure<Void> { alice.createChannel("room", events)!!.sendMessage(alice.createMessage("x"), it) }.message)
         server = StandIn(server.port).start()
         events.await("state ${Connect.CONNECTION_STATE_CONNECTED}", 30)
 

@@ -21,7 +21,6 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 
@@ -134,5 +133,3 @@ fun <T> call(block: (ResultCallback<T>) -> Unit): T? = Result<T>().also(block).g
 fun <T> failure(block: (ResultCallback<T>) -> Unit): ErrorInfo = Result<T>().also(block).error()
 
 fun assertState(events: Events, state: Int, reason: Int) = assertEquals("state $state $reason", events.await("state"))
-
-fun <T> assertPresent(value: T?): T = value.also { assertNotNull(it) }!!
