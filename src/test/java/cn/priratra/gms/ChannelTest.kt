@@ -5,39 +5,14 @@ import cn.priratra.gms.channel.bean.ChannelAttributeOptions
 import cn.priratra.gms.channel.bean.GMSChannelAttribute
 import cn.priratra.gms.client.GMSClient
 import java.nio.ByteBuffer
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ChannelTest {
-    companion object {
-        lateinit var server: StandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { server = StandIn().start() }
-
-        @AfterClass @JvmStatic
-        fun stop() = server.stop()
-    }
-
-    private val appId = newAppId()
-    private val aliceEvents = Events()
-    private val bobEvents = Events()
-    private val alice = newClient(server, appId, aliceEvents).loginAs("alice")
-    private val bob = newClient(server, appId, bobEvents).loginAs("bob")
-
-    @After
-    fun release() {
-        alice.release()
-        bob.release()
-    }
-
+class ChannelTest : TwoUsersTest() {
     private fun GMSClient.joined(channelId: String, events: Events): GMSChannel =
         createChannel(channelId, events)!!.also { channel -> call<Void> { channel.join(it) } }
 

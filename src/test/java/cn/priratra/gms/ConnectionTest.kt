@@ -1,27 +1,14 @@
 package cn.priratra.gms
 
 import cn.priratra.gms.connect.Connect
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectionTest {
-    companion object {
-        lateinit var server: StandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { server = StandIn().start() }
-
-        @AfterClass @JvmStatic
-        fun stop() = server.stop()
-    }
-
-    private val appId = newAppId()
+class ConnectionTest : StandInTest() {
     private val events = Events()
     private val client = newClient(server, appId, events)
 
@@ -58,7 +45,7 @@ class ConnectionTest {
         assertEquals(mapOf("alice" to true), call<Map<String, Boolean>> { bob.queryPeersOnlineStatus(setOf("alice"), it) })
         call<Void> { client.logout(it) }
         events.await("state ${Connect.CONNECTION_STATE_DISCONNECTED} ${Connect.CONNECTION_CHANGE_REASON_LOGOUT}")
-        assertEquals(mapOf("alice" to false), call<Map<String, Boolean>> { bob.queryPeersOnlineStatus(setOf("alice"), it) })
+        eventually { assertEquals(mapOf("alice" to false), call<Map<String, Boolean>> { bob.queryPeersOnlineStatus(setOf("alice"), it) }) }
         bob.release()
     }
 
@@ -92,7 +79,7 @@ class ConnectionTest {
         client.release()
         assertEquals("", client.getDebugInfo().tavernSocket!!.socketId)
         val bob = newClient(server, appId, Events()).loginAs("bob")
-        assertEquals(mapOf("alice" to false), call<Map<String, Boolean>> { bob.queryPeersOnlineStatus(setOf("alice"), it) })
+        eventually { assertEquals(mapOf("alice" to false), call<Map<String, Boolean>> { bob.queryPeersOnlineStatus(setOf("alice"), it) }) }
         bob.release()
     }
 }

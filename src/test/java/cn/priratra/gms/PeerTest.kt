@@ -2,40 +2,15 @@ package cn.priratra.gms
 
 import cn.priratra.gms.user.GMSAttribute
 import java.nio.ByteBuffer
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class PeerTest {
-    companion object {
-        lateinit var server: StandIn
-
-        @BeforeClass @JvmStatic
-        fun start() { server = StandIn().start() }
-
-        @AfterClass @JvmStatic
-        fun stop() = server.stop()
-    }
-
-    private val appId = newAppId()
-    private val aliceEvents = Events()
-    private val bobEvents = Events()
-    private val alice = newClient(server, appId, aliceEvents).loginAs("alice")
-    private val bob = newClient(server, appId, bobEvents).loginAs("bob")
-
-    @After
-    fun release() {
-        alice.release()
-        bob.release()
-    }
-
+class PeerTest : TwoUsersTest() {
     @Test
     fun peerMessagesOnlineAndOffline() {
         val online = SendMessageOptions()

@@ -36,15 +36,4 @@ class ReconnectTest {
         carol.release()
         server.stop()
     }
-
-    private fun eventually(check: () -> Unit) {
-        repeat(20) {
-            try {
-                return check()
-            } catch (e: AssertionError) {
-                Thread.sleep(250)
-            }
-        }
-        check()
-    }
 }

@@ -20,7 +20,10 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 
@@ -132,4 +135,45 @@ fun <T> call(block: (ResultCallback<T>) -> Unit): T? = Result<T>().also(block).g
 
 fun <T> failure(block: (ResultCallback<T>) -> Unit): ErrorInfo = Result<T>().also(block).error()
 
+/** Retries [check] for up to five seconds, for what the server learns after the client. */
+fun eventually(check: () -> Unit) {
+    repeat(20) {
+        try {
+            return check()
+        } catch (e: AssertionError) {
+            Thread.sleep(250)
+        }
+    }
+    check()
+}
+
 fun assertState(events: Events, state: Int, reason: Int) = assertEquals("state $state $reason", events.await("state"))
+
+/** Tests against one stand-in per test class, each test in an app of its own. */
+abstract class StandInTest {
+    companion object {
+        lateinit var server: StandIn
+
+        @BeforeClass @JvmStatic
+        fun startStandIn() { server = StandIn().start() }
+
+        @AfterClass @JvmStatic
+        fun stopStandIn() = server.stop()
+    }
+
+    protected val appId = newAppId()
+}
+
+/** alice and bob, logged in for each test and released after it. */
+abstract class TwoUsersTest : StandInTest() {
+    protected val aliceEvents = Events()
+    protected val bobEvents = Events()
+    protected val alice = newClient(server, appId, aliceEvents).loginAs("alice")
+    protected val bob = newClient(server, appId, bobEvents).loginAs("bob")
+
+    @After
+    fun releaseUsers() {
+        alice.release()
+        bob.release()
+    }
+}
