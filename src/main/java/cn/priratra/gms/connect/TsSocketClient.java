@@ -119,9 +119,7 @@ public class TsSocketClient implements SocketEventListener.Listener {
     }
 
     private synchronized void scheduleReconnect() {
-        if (reconnectTimer != null) {
-            reconnectTimer.cancel();
-        }
+        cancelReconnectTimer();
         socketFactory.setReconnectDelayTimeByTimes(++reconnectTimes);
         reconnectTimer = new Timer(true);
         reconnectTimer.schedule(new TimerTask() {
@@ -133,12 +131,16 @@ public class TsSocketClient implements SocketEventListener.Listener {
     }
 
     private synchronized void stopReconnect() {
+        cancelReconnectTimer();
+        reconnectTimes = 0;
+        reconnecting = false;
+    }
+
+    private synchronized void cancelReconnectTimer() {
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
             reconnectTimer = null;
         }
-        reconnectTimes = 0;
-        reconnecting = false;
     }
 
     private void reconnect() {
@@ -171,11 +173,7 @@ public class TsSocketClient implements SocketEventListener.Listener {
             return false;
         }
         loginParams = params;
-        synchronized (this) {
-            if (reconnectTimer != null) {
-                reconnectTimer.cancel();
-            }
-        }
+        cancelReconnectTimer();
         if (!reconnecting) {
             reconnecting = true;
             userModel.loginDisconnect();
