@@ -39,7 +39,7 @@ class ChannelTest : TwoUsersTest() {
         val bobRoom = bob.joined("room", bobEvents)
         call<Void> { bobRoom.sendMessage(bob.createMessage("hello"), it) }
         assertEquals("message bob hello offline=false ts=true", aliceEvents.await("message"))
-        val buffer = ByteBuffer.allocate(3).put(byteArrayOf(1, 2, 3))
+        val buffer = ByteBuffer.allocate(8).put(byteArrayOf(1, 2, 3))
         call<Void> { bobRoom.sendMessage(bob.createMessage(buffer), it) }
         assertEquals("message bob bytes=1,2,3", aliceEvents.await("message"))
         bobEvents.none("message")

@@ -16,7 +16,7 @@ class PeerTest : TwoUsersTest() {
         val online = SendMessageOptions()
         call<Void> { alice.sendMessageToPeer("bob", alice.createMessage("hi"), online, it) }
         assertEquals("peer alice hi offline=false ts=true", bobEvents.await("peer"))
-        val buffer = ByteBuffer.allocate(2).put(byteArrayOf(4, 5))
+        val buffer = ByteBuffer.allocate(8).put(byteArrayOf(4, 5))
         call<Void> { alice.sendMessageToPeer("bob", alice.createMessage(buffer), online, it) }
         assertEquals("peer alice bytes=4,5", bobEvents.await("peer"))
 

@@ -197,7 +197,7 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
             }
 
 
-            JsonObjectUtils.putParams(mutableMapOf("binary" to gmsMessage.buffer!!.array()))
+            JsonObjectUtils.putParams(mutableMapOf("binary" to gmsMessage.buffer!!.array().copyOf(gmsMessage.buffer!!.limit())))
         } else {
 
             // This counts string characters, not encoded bytes, so non-ASCII text can exceed 32768

@@ -334,7 +334,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                     clientRwl.unlock()
                     return
                 }
-                content.put("binary", message.buffer!!.array())
+                content.put("binary", message.buffer!!.array().copyOf(message.buffer!!.limit()))
             }
         } else {
             if ((message.text?.length ?: 0) > SEND_TEXT_LIMIT) {
