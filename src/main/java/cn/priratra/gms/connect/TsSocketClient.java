@@ -106,16 +106,25 @@ public class TsSocketClient implements SocketEventListener.Listener {
             }
             notifyLoginState(LoginStateCallback.STATE_LOGIN_Failed);
         } else if (userModel.isLogin()) {
-            if (!reconnecting) {
-                reconnecting = true;
-                userModel.loginDisconnect();
-                notifyLoginState(LoginStateCallback.STATE_DISCONNECT);
-            }
+            startReconnecting();
             // a callback may have logged out or disconnected
             if (userModel.isLoginDisconnect()) {
                 scheduleReconnect();
             }
         }
+    }
+
+    /**
+     * Marks a logged-in session as disconnected, once per loss; true when it did.
+     */
+    private boolean startReconnecting() {
+        if (reconnecting) {
+            return false;
+        }
+        reconnecting = true;
+        userModel.loginDisconnect();
+        notifyLoginState(LoginStateCallback.STATE_DISCONNECT);
+        return true;
     }
 
     private synchronized void scheduleReconnect() {
@@ -174,10 +183,7 @@ public class TsSocketClient implements SocketEventListener.Listener {
         }
         loginParams = params;
         cancelReconnectTimer();
-        if (!reconnecting) {
-            reconnecting = true;
-            userModel.loginDisconnect();
-            notifyLoginState(LoginStateCallback.STATE_DISCONNECT);
+        if (startReconnecting()) {
             socket.disconnect();
         }
         return socketFactory.reconnectAndUpdateQuery(params);

@@ -23,14 +23,20 @@ public class TsAckResultUtils {
         return new ErrorInfo(-1, String.valueOf(error));
     }
 
-    public static boolean checkResponseError(Object[] args, String type, ResultCallback<?> callback) {
+    /**
+     * Logs the ack's error and hands it to onFailure; null when there is none.
+     */
+    private static ErrorInfo reportError(Object[] args, String type, ResultCallback<?> callback) {
         ErrorInfo errorInfo = getError(args);
-        if (errorInfo == null) {
-            return false;
+        if (errorInfo != null) {
+            LogUtils.e("ack error", type, errorInfo);
+            callback.onFailure(errorInfo);
         }
-        LogUtils.e("ack error", type, errorInfo);
-        callback.onFailure(errorInfo);
-        return true;
+        return errorInfo;
+    }
+
+    public static boolean checkResponseError(Object[] args, String type, ResultCallback<?> callback) {
+        return reportError(args, type, callback) != null;
     }
 
     public static int execVoidResult(Object[] args, ResultCallback<Void> callback) {
@@ -41,13 +47,11 @@ public class TsAckResultUtils {
      * Returns RESULT_SUCCESS after onSuccess, else the error's code after onFailure.
      */
     public static int execVoidResult(Object[] args, ResultCallback<Void> callback, String type) {
-        ErrorInfo errorInfo = getError(args);
-        if (errorInfo == null) {
-            callback.onSuccess(null);
-            return RESULT_SUCCESS;
+        ErrorInfo errorInfo = reportError(args, type, callback);
+        if (errorInfo != null) {
+            return errorInfo.getCode();
         }
-        LogUtils.e("ack error", type, errorInfo);
-        callback.onFailure(errorInfo);
-        return errorInfo.getCode();
+        callback.onSuccess(null);
+        return RESULT_SUCCESS;
     }
 }
