@@ -91,6 +91,11 @@ class UtilsTest {
         okhttp.get(http.url("/missing").toString(), outcome)
         assertEquals("fail 404", outcome.next())
         http.takeRequest()
+        // the body breaks off mid-stream
+        http.enqueue(MockResponse().setBody("cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        okhttp.get(http.url("/cut").toString(), outcome)
+        assertTrue(outcome.next().startsWith("fail"))
+        http.takeRequest()
 
         // a server that drops each connection at once: three tries, then onFail
         val tries = AtomicInteger()

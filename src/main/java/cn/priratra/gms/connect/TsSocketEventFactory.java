@@ -25,7 +25,7 @@ public class TsSocketEventFactory {
         return sEventInterfaceMap.get(type);
     }
 
-    public void addEventInterface(String type, EventInterface notifyInterface){
+    public synchronized void addEventInterface(String type, EventInterface notifyInterface){
         Vector<EventInterface> infaceList = sEventInterfaceMap.get(type);
         if(infaceList == null){
             infaceList = new Vector<>();

@@ -36,9 +36,7 @@ import okhttp3.Response;
  */
 public class OkhttpUtils {
     private OkHttpClient mOkHttpClient;
-    private Request request;
     public static final String USER_AGENT = "User-Agent";
-    private RequestBody body;
     /**
      * Milliseconds, so connect, read and write each time out after 6 s.
      */
@@ -120,6 +118,7 @@ public class OkhttpUtils {
         // The retry interceptor is an application interceptor, so it wraps each whole call,
         // including OkHttp's own connection-failure retry.
         clientBuilder.retryOnConnectionFailure(true)
+                .cache(cache)
                 .addInterceptor(retryIntercept)
                 .connectTimeout(TIME_OUT_CONFIG, TimeUnit.MILLISECONDS)
                 .readTimeout(TIME_OUT_CONFIG, TimeUnit.MILLISECONDS)
@@ -146,7 +145,7 @@ public class OkhttpUtils {
     public void get(String url, ResultCallback callback) {
         if (EmptyUtils.isEmpty(url))
             return;
-        request = new Request.Builder().removeHeader(USER_AGENT).addHeader(USER_AGENT, getUserAgent())
+        Request request = new Request.Builder().removeHeader(USER_AGENT).addHeader(USER_AGENT, getUserAgent())
                 .url(url).build();
         doResult(callback, request);
     }
@@ -158,7 +157,7 @@ public class OkhttpUtils {
     public Response getSyn(String url) {
         if (EmptyUtils.isEmpty(url))
             return null;
-        request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url).build();
         Response response = null;
         try {
@@ -176,7 +175,7 @@ public class OkhttpUtils {
     public void getSyn(String url, ResultCallback callback) {
         if (EmptyUtils.isEmpty(url))
             return;
-        request = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url).build();
         doSynTask(request, callback, true);
     }
@@ -205,7 +204,7 @@ public class OkhttpUtils {
         // With no body, a plain GET is sent without the User-Agent header. Otherwise a POST is
         // sent with it.
         boolean isBody = body == null;
-        request = isBody ? new Request.Builder().url(url).build() : new Request.Builder()
+        Request request = isBody ? new Request.Builder().url(url).build() : new Request.Builder()
                 .removeHeader(USER_AGENT)
                 .addHeader(USER_AGENT, getUserAgent())
                 .url(url)
@@ -223,8 +222,9 @@ public class OkhttpUtils {
         try {
             // Stored so closeDownLoadTask can cancel it. Only the most recent blocking call is
             // tracked.
-            startDownCall = mOkHttpClient.newCall(request);
-            response = startDownCall.execute();
+            Call call = mOkHttpClient.newCall(request);
+            startDownCall = call;
+            response = call.execute();
             if (response != null && response.isSuccessful()) {
                 if (callback != null) {
                     if (!doget) {
@@ -247,11 +247,9 @@ public class OkhttpUtils {
         }
     }
 
-    private Request postRequest;
-
     public void postSyn(String url, FormBody body, ResultCallback callback) {
         boolean isBody = body == null;
-        postRequest = isBody ? new Request.Builder().url(url).build() : new Request.Builder()
+        Request postRequest = isBody ? new Request.Builder().url(url).build() : new Request.Builder()
                 .removeHeader(USER_AGENT)
                 .addHeader(USER_AGENT, getUserAgent())
                 .url(url)
@@ -270,7 +268,7 @@ public class OkhttpUtils {
     }
 
     public void postJson(String url, String json, ResultCallback callback) {
-        body = RequestBody.create(JSON, json);
+        RequestBody body = RequestBody.create(JSON, json);
         Request request = new Request.Builder().removeHeader(USER_AGENT)
                 .addHeader(USER_AGENT, getUserAgent())
                 .url(url)
@@ -328,9 +326,9 @@ public class OkhttpUtils {
                         failcallback(callback, new RuntimeException(response.code() + ""));
                     }
                 } catch (Exception e) {
-                    // Exceptions from reading the body or from the callbacks are only printed.
-                    // onFail is not called for them.
+                    // Exceptions from reading the body or from the callbacks reach onFail.
                     e.printStackTrace();
+                    failcallback(callback, e);
                 } finally {
                     // Closing releases the connection back to the pool.
                     response.close();

@@ -166,7 +166,8 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
         channelRwl.lock()
 
         // flip makes limit equal to the number of bytes written, so the checks below measure the
-        // payload. Calling flip again on an already flipped buffer would set limit to 0.
+        // payload. Once the bytes are taken the position goes back to the limit, so the same
+        // message can be sent again.
         gmsMessage.buffer?.flip()
 
         // Text takes precedence. Binary is sent only when text is empty.
@@ -196,7 +197,7 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
                 return
             }
 
-
+            gmsMessage.buffer!!.position(gmsMessage.buffer!!.limit())
             JsonObjectUtils.putParams(mutableMapOf("binary" to gmsMessage.buffer!!.array().copyOf(gmsMessage.buffer!!.limit())))
         } else {
 

@@ -300,8 +300,9 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
     /**
      * The buffer is expected with its position at the end of the written bytes, and flip turns
      * that position into the limit. For example, putting 10 bytes leaves position 10; after flip
-     * the limit is 10 and the position is 0. The buffer is flipped even when text is present, and
-     * the text then wins.
+     * the limit is 10 and the position is 0; once the bytes are taken the position goes back to
+     * 10, so the same message can be sent again. The buffer is flipped even when text is present,
+     * and the text then wins.
      */
     override fun sendMessageToPeer(peerId: String, message: GMSMessage, options: SendMessageOptions, resultCallback: ResultCallback<Void>) {
         LogUtils.i("sendMessageToPeer", message)
@@ -335,6 +336,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                     return
                 }
                 content.put("binary", message.buffer!!.array().copyOf(message.buffer!!.limit()))
+                message.buffer!!.position(message.buffer!!.limit())
             }
         } else {
             if ((message.text?.length ?: 0) > SEND_TEXT_LIMIT) {
@@ -1497,6 +1499,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         } else if (isTokenError(info)) {
             if (renewing) {
                 renewCallback?.onFailure(ErrorInfo(-1, info))
+                renewCallback = null
             } else if (LoginStateConstant.STATE_SERVER_TOKENEXPIRED_REASON == info) {
                 gmsClientListener?.onTokenExpired()
             } else {
@@ -1554,7 +1557,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
 
     /**
      * renewing is cleared when the wrapped callback completes either way. renewCallback is stored
-     * only when forceUpdateQuery accepts the request and is completed on the reconnect path.
+     * only when forceUpdateQuery accepts the request, and is completed and cleared on the reconnect
+     * path or by a token error.
      */
     private var renewing = false
     private var renewCallback: ResultCallback<Void>? = null
