@@ -19,10 +19,7 @@ internal object TsSocketEvent {
     val SEND_CHANNEL_MESSAGE = "sendChannelMessage"
     val SEND_MESSAGE_TO_PEER = "sendMessageToPeer"
     val GET_CHANNEL_MEMBER_COUNT = "getChannelMemberCount"
-    /**
-     * The name is singular but the value is plural: "getChannelMembers".
-     */
-    val GET_CHANNEL_MEMBER = "getChannelMembers"
+    val GET_CHANNEL_MEMBERS = "getChannelMembers"
     /**
      * The value differs from the name: this is "channelHeartbeat".
      */
@@ -30,7 +27,7 @@ internal object TsSocketEvent {
     val SET_LOCAL_USER_ATTRIBUTES = "setLocalUserAttributes"
     val ADD_OR_UPDATE_LOCAL_USER_ATTRIBUTES = "addOrUpdateLocalUserAttributes"
     val DELETE_LOCAL_USER_ATTRIBUTES_BY_KEYS = "deleteLocalUserAttributesByKeys"
-    val CLEAR_LOCALUSER_ATTRIBUTES = "clearLocalUserAttributes"
+    val CLEAR_LOCAL_USER_ATTRIBUTES = "clearLocalUserAttributes"
     val GET_USER_ATTRIBUTES = "getUserAttributes"
     val GET_USER_ATTRIBUTES_BY_KEYS = "getUserAttributesByKeys"
 
@@ -43,7 +40,7 @@ internal object TsSocketEvent {
 
     val GET_PEERS_USER_ATTRIBUTES = "getPeersUserAttributes"
     val GET_PEERS_USER_ATTRIBUTES_BY_KEYS = "getPeersUserAttributesByKeys"
-    val QUERY_PEERS_BY_SUBSCRTPTION_OPTION = "queryPeersBySubscriptionOption"
+    val QUERY_PEERS_BY_SUBSCRIPTION_OPTION = "queryPeersBySubscriptionOption"
 
     val INVITATION_OP = "invitationOp"
 

@@ -270,7 +270,7 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
             mutableMapOf("channelId" to channelId)
         )
 
-        tsSocketClient.sendSocketMsg(TsSocketEvent.GET_CHANNEL_MEMBER, json, object : TSAck {
+        tsSocketClient.sendSocketMsg(TsSocketEvent.GET_CHANNEL_MEMBERS, json, object : TSAck {
             override fun call(it: Array<out Any>) {
 
                 callBackRwl.lock()
@@ -330,7 +330,7 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
 
                 val responseJson = obj.get(0) as JSONObject
 
-                val channelId = responseJson?.optString("channelId")
+                val channelId = responseJson.optString("channelId")
 
                 // 广播分频道到达
                 if (EmptyUtils.isEmpty(channelId)) {
@@ -339,10 +339,10 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
                 }
 
                 if (channelId == getId()) {
-                    val userId = responseJson?.optString("userId")
+                    val userId = responseJson.optString("userId")
                     // 进行分发
-                    listener?.onMemberJoined( GMSChannelMember(channelId!!, userId!!))
-                    LogUtils.i("channel_member_joined" , channelId!!, userId)
+                    listener.onMemberJoined( GMSChannelMember(channelId, userId))
+                    LogUtils.i("channel_member_joined" , channelId, userId)
                 }
 
                 callBackRwl.unlock()
@@ -358,31 +358,31 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
 
                 val responseJson = obj.get(0) as JSONObject
 
-                val channelId = responseJson?.optString("channelId")
+                val channelId = responseJson.optString("channelId")
 
                 // 广播分频道到达
                 if (channelId == getId()) {
 
-                    val userId = responseJson?.optString("userId")
-                    val reason = responseJson?.optString("reason")
+                    val userId = responseJson.optString("userId")
+                    val reason = responseJson.optString("reason")
 
-                    LogUtils.i("channel_member_left" , channelId!!, userId)
+                    LogUtils.i("channel_member_left" , channelId, userId)
 
                     // 进行分发
                     if (reason == MemberLeftReason.Disconnect.reason) {
-                        listener?.onMemberLeft(
-                             GMSChannelMember(channelId!!, userId!!),
+                        listener.onMemberLeft(
+                             GMSChannelMember(channelId, userId),
                             MemberLeftReason.Disconnect
                         )
                     } else if (reason == MemberLeftReason.Quit.reason) {
                         // 主动退出
-                        listener?.onMemberLeft(
-                             GMSChannelMember(channelId!!, userId!!),
+                        listener.onMemberLeft(
+                             GMSChannelMember(channelId, userId),
                             MemberLeftReason.Quit
                         )
                     } else {
-                        listener?.onMemberLeft(
-                             GMSChannelMember(channelId!!, userId!!),
+                        listener.onMemberLeft(
+                             GMSChannelMember(channelId, userId),
                             MemberLeftReason.Unknown
                         )
                     }
@@ -401,9 +401,9 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
 
                 val responseJson = obj.get(0) as JSONObject
 
-                LogUtils.i("channel_message_received" , responseJson!!)
+                LogUtils.i("channel_message_received" , responseJson)
 
-                val channelObj = responseJson!!.optJSONObject("from")
+                val channelObj = responseJson.optJSONObject("from")
 
                 // 分频道到达
                 val channelId = channelObj?.optString("channelId")
@@ -411,26 +411,26 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
                 // 广播分频道到达
                 if (channelId.equals(getId())) {
 
-                    val contentObj = responseJson!!.optJSONObject("content")
+                    val contentObj = responseJson.optJSONObject("content")
 
-                    val serverTime = responseJson!!.optLong("serverReceivedTs")
+                    val serverTime = responseJson.optLong("serverReceivedTs")
 
                     val userId = channelObj?.optString("userId")
 
                     val msgTxt = contentObj?.optString("text")
                     var msgBinary:ByteBuffer? = null
-                    val o = contentObj?.opt("binary")
+                    val binary = contentObj?.opt("binary")
 
                     // Only a ByteArray value is copied. The copy is flipped so position is 0 and
                     // limit equals the size, for example 0 and 5 for five bytes.
-                    if(o is ByteArray){
-                        msgBinary =  ByteBufferUtils.getFixSizeByteBuffer(o!!.size)
-                        msgBinary!!.put(o!!)
-                        msgBinary!!.flip()
+                    if(binary is ByteArray){
+                        msgBinary =  ByteBufferUtils.getFixSizeByteBuffer(binary.size)
+                        msgBinary.put(binary)
+                        msgBinary.flip()
                     }
 
                     // 进行分发
-                    listener?.onMessageReceived(
+                    listener.onMessageReceived(
                          GMSMessage(msgTxt, serverTime, buffer = msgBinary),
                          GMSChannelMember(channelId!!, userId!!)
                     )
@@ -451,10 +451,10 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
                 val responseJson = obj.get(0) as JSONObject
 
                 // 广播分频道到达
-                val channelId = responseJson!!.getString("channelId")
+                val channelId = responseJson.getString("channelId")
 
                 if (getId() == channelId) {
-                    val attributes = responseJson!!.optJSONObject("attributes")
+                    val attributes = responseJson.optJSONObject("attributes")
 
                    val attributesKeys = attributes?.keys()
 
@@ -468,14 +468,12 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
                             val value = attributes.getString(key)
                             attributesMap[key] = value
                         }
-                        var channelAttribute: GMSChannelAttribute? = null
                         val attributeList: MutableList<GMSChannelAttribute> = ArrayList()
                         for (entry in attributesMap) {
-                            channelAttribute =  GMSChannelAttribute(entry.key   , entry.value)
-                            attributeList.add(channelAttribute)
+                            attributeList.add(GMSChannelAttribute(entry.key, entry.value))
                         }
                         LogUtils.i("channel_attributes_updated" , attributeList)
-                        listener?.onAttributesUpdated( attributeList)
+                        listener.onAttributesUpdated( attributeList)
                     }
                 }
 
@@ -492,7 +490,7 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
 
                 val responseJson = obj.get(0) as JSONObject
 
-                val channelCountObj = responseJson?.optJSONObject("counts")
+                val channelCountObj = responseJson.optJSONObject("counts")
 
                 // If counts is missing, nothing is dispatched.
                 if (channelCountObj == null) {
@@ -508,7 +506,7 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
                     LogUtils.i("channel_member_count" , getId(), count)
 
 
-                    listener?.onMemberCountUpdated( count)
+                    listener.onMemberCountUpdated( count)
                 }
 
 

@@ -99,7 +99,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
     /**
      * These caches are replayed after a reconnect and cleared on logout and kick-off.
      */
-    private var localUserAttributesList: HashMap<String, GMSAttribute>? = null
+    private var localUserAttributesMap: HashMap<String, GMSAttribute>? = null
     private var subscribeOnlinePeersSet: HashSet<String>? = null
     private var subscribeAttrPeersSet: HashSet<String>? = null
     private lateinit var configReader: ConfigReader
@@ -139,11 +139,11 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
     override fun release() {
         logout(object : ResultCallback<Void>{
             override fun onSuccess(responseInfo: Void?) {
-                doRelease();
+                doRelease()
             }
             override fun onFailure(errorInfo: ErrorInfo) {
                 tsSocketClient.disconnect()
-                doRelease();
+                doRelease()
             }
         })
     }
@@ -157,7 +157,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         for (channel in channellist) {
             channel.release()
         }
-        this.invitationManagerImpl = null;
+        this.invitationManagerImpl = null
     }
 
     /**
@@ -228,8 +228,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
      */
     override fun logout(result: ResultCallback<Void>) {
         clientRwl.lock()
-        if (localUserAttributesList != null)
-            localUserAttributesList!!.clear()
+        if (localUserAttributesMap != null)
+            localUserAttributesMap!!.clear()
         peersOnlineStatusChangeMap?.clear()
         subscribeOnlinePeersSet?.clear()
         subscribeAttrPeersSet?.clear()
@@ -253,8 +253,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
     private fun beKickedOff() {
         clientRwl.lock()
         tsSocketClient.disconnect()
-        if (localUserAttributesList != null)
-            localUserAttributesList!!.clear()
+        if (localUserAttributesMap != null)
+            localUserAttributesMap!!.clear()
         peersOnlineStatusChangeMap?.clear()
         subscribeOnlinePeersSet?.clear()
         subscribeAttrPeersSet?.clear()
@@ -374,7 +374,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         clientRwl.lock()
         var attrsMap: HashMap<String, Any?> = HashMap<String, Any?>()
         for (attrs in list) {
-            if ((attrs.value as String).length > ATTRIBUTE_LENGTH_LIMIT) {
+            if (attrs.value.length > ATTRIBUTE_LENGTH_LIMIT) {
                 resultCallback.onFailure(ErrorInfo(-3, "ATTRIBUTE_OPERATION_ERR_INVALID_ARGUMENT"))
                 clientRwl.unlock()
                 return
@@ -486,20 +486,18 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                 return@TSAck
             }
             val ob = it[1] as JSONObject
-            val ob1 = ob.optJSONObject("attributes")
-            val uIds = ob1?.keys()
-            if (uIds != null) {
+            val attributes = ob.optJSONObject("attributes")
+            val keys = attributes?.keys()
+            if (keys != null) {
                 var attrMap = LinkedHashMap<String, String>()
-                while (uIds.hasNext()) {
-                    val next = uIds.next() as String
-                    val string = ob1.getString(next)
+                while (keys.hasNext()) {
+                    val next = keys.next()
+                    val string = attributes.getString(next)
                     attrMap.put(next, string)
                 }
-                var channelAttribute: GMSChannelAttribute? = null
                 val list = ArrayList<GMSChannelAttribute>()
                 for ((key, value) in attrMap.entries) {
-                    channelAttribute = GMSChannelAttribute(key, value)
-                    list.add(channelAttribute)
+                    list.add(GMSChannelAttribute(key, value))
                 }
                 resultCallback.onSuccess(list)
             } else {
@@ -546,19 +544,16 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                 return@TSAck
             }
             val attributes = ob.optJSONObject("attributes")
-            val metaInfo = ob.optJSONObject("metaInfo")
-            val users = attributes?.keys()
-            if (users != null) {
+            val keys = attributes?.keys()
+            if (keys != null) {
                 var attrMap = LinkedHashMap<String, String>()
-                while (users.hasNext()) {
-                    val next = users.next() as String
-                    val string = attributes!!.getString(next)
+                while (keys.hasNext()) {
+                    val next = keys.next()
+                    val string = attributes.getString(next)
                     attrMap.put(next, string)
                 }
-                var channelAttribute: GMSChannelAttribute? = null
                 for ((key, value) in attrMap.entries) {
-                    channelAttribute = GMSChannelAttribute(key, value)
-                    list.add(channelAttribute)
+                    list.add(GMSChannelAttribute(key, value))
                 }
                 resultCallback.onSuccess(list)
             } else {
@@ -589,8 +584,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
             }
         }
         clientRwl.lock()
-        val CHANEL_LIMITS = 32
-        if (channelIds.size > CHANEL_LIMITS) {
+        val CHANNEL_LIMITS = 32
+        if (channelIds.size > CHANNEL_LIMITS) {
             resultCallback.onFailure(ErrorInfo(2, ErrorConstant.GET_CHANNEL_MEMBER_COUNT_ERR_EXCEED_LIMIT))
             clientRwl.unlock()
             return
@@ -650,10 +645,10 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
             }
         }
         clientRwl.lock()
-        if (localUserAttributesList == null)
-            this.localUserAttributesList = HashMap<String, GMSAttribute>()
+        if (localUserAttributesMap == null)
+            this.localUserAttributesMap = HashMap<String, GMSAttribute>()
         for (it in attrs) {
-            localUserAttributesList!!.put(it.key, it)
+            localUserAttributesMap!!.put(it.key, it)
         }
         val attrsMap: HashMap<String, Any?> = HashMap<String, Any?>()
         for (attr in attrs) {
@@ -682,17 +677,17 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
             }
         }
         clientRwl.lock()
-        if (localUserAttributesList == null)
-            this.localUserAttributesList = HashMap<String, GMSAttribute>()
+        if (localUserAttributesMap == null)
+            this.localUserAttributesMap = HashMap<String, GMSAttribute>()
         for (it in attrs) {
-            localUserAttributesList!!.put(it.key, it)
+            localUserAttributesMap!!.put(it.key, it)
         }
-        val put = hashMapOf<String, Any?>()
+        val attrsMap = hashMapOf<String, Any?>()
         for (attr in attrs) {
-            put.put(attr.key, attr.value)
+            attrsMap.put(attr.key, attr.value)
         }
         val map = HashMap<String, Any?>()
-        map["attributes"] = put
+        map["attributes"] = attrsMap
         val ob = JSONObject(map)
         this@GMSClientImplLoginState.tsSocketClient.sendSocketMsg(TsSocketEvent.ADD_OR_UPDATE_LOCAL_USER_ATTRIBUTES, ob, AddOrUpdateLocalUserAttributesAck(resultCallback))
         clientRwl.unlock()
@@ -721,9 +716,9 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
             val result = TsAckResultUtils.checkResponseError(it, ErrorInfoMap.TYPE_deleteLocalUserAttributesByKeys, resultCallback)
             if (!result) {
                 resultCallback.onSuccess(null)
-                if (localUserAttributesList == null)
-                    localUserAttributesList = HashMap<String, GMSAttribute>()
-                var entrySet = localUserAttributesList!!.entries
+                if (localUserAttributesMap == null)
+                    localUserAttributesMap = HashMap<String, GMSAttribute>()
+                var entrySet = localUserAttributesMap!!.entries
                 if (entrySet == null) {
                     callBackRwl.unlock()
                     return@TSAck
@@ -752,7 +747,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         }
         clientRwl.lock()
         val json = JSONObject()
-        this@GMSClientImplLoginState.tsSocketClient.sendSocketMsg(TsSocketEvent.CLEAR_LOCALUSER_ATTRIBUTES, json, ClearLocalUserAttributesAck(resultCallback))
+        this@GMSClientImplLoginState.tsSocketClient.sendSocketMsg(TsSocketEvent.CLEAR_LOCAL_USER_ATTRIBUTES, json, ClearLocalUserAttributesAck(resultCallback))
         clientRwl.unlock()
     }
 
@@ -782,22 +777,20 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                 return@TSAck
             }
             val attributes = ob.optJSONObject("attributes")
-            val users = attributes!!.keys()
-            if (users == null) {
+            val keys = attributes!!.keys()
+            if (keys == null) {
                 resultCallback.onSuccess(list)
                 callBackRwl.unlock()
                 return@TSAck
             }
             var attrMap = LinkedHashMap<String, String>()
-            while (users!!.hasNext()) {
-                val next = users.next() as String
-                val string = attributes!!.getString(next)
+            while (keys.hasNext()) {
+                val next = keys.next()
+                val string = attributes.getString(next)
                 attrMap.put(next, string)
             }
-            var channelAttribute: GMSAttribute? = null
             for ((key, value) in attrMap.entries) {
-                channelAttribute = GMSAttribute(key, value)
-                list.add(channelAttribute!!)
+                list.add(GMSAttribute(key, value))
             }
             resultCallback.onSuccess(list)
             callBackRwl.unlock()
@@ -838,22 +831,20 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                 return@TSAck
             }
             val attributes = ob.optJSONObject("attributes")
-            val users = attributes?.keys()
-            if (users == null) {
+            val keys = attributes?.keys()
+            if (keys == null) {
                 resultCallback.onSuccess(list)
                 callBackRwl.unlock()
                 return@TSAck
             }
             var attrMap = LinkedHashMap<String, String>()
-            while (users!!.hasNext()) {
-                val next = users.next() as String
-                val string = attributes!!.getString(next)
+            while (keys.hasNext()) {
+                val next = keys.next()
+                val string = attributes.getString(next)
                 attrMap.put(next, string)
             }
-            var channelAttribute: GMSAttribute? = null
             for ((key, value) in attrMap.entries) {
-                channelAttribute = GMSAttribute(key, value)
-                list.add(channelAttribute!!)
+                list.add(GMSAttribute(key, value))
             }
             resultCallback.onSuccess(list)
             callBackRwl.unlock()
@@ -872,7 +863,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         clientRwl.lock()
         val json = JSONObject()
         json.put("option", state)
-        this@GMSClientImplLoginState.tsSocketClient.sendSocketMsg(TsSocketEvent.QUERY_PEERS_BY_SUBSCRTPTION_OPTION, json, TSAck { it ->
+        this@GMSClientImplLoginState.tsSocketClient.sendSocketMsg(TsSocketEvent.QUERY_PEERS_BY_SUBSCRIPTION_OPTION, json, TSAck { it ->
             callBackRwl.lock()
             if (it[0] != null) {
                 TsAckResultUtils.checkResponseError(it, "", resultCallback)
@@ -886,12 +877,10 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                 callBackRwl.unlock()
                 return@TSAck
             }
-            val array = ob.optJSONArray("userIds")
-            var uIds: JSONArray = array
-            var length = uIds.length()
-            for (i in 0 until length) {
+            val uIds = ob.optJSONArray("userIds")
+            for (i in 0 until uIds.length()) {
                 val uId = uIds.optString(i)
-                userIds?.add(uId)
+                userIds.add(uId)
             }
             resultCallback.onSuccess(userIds)
             callBackRwl.unlock()
@@ -934,9 +923,9 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                 val status = ob.getJSONObject("status")
                 val users = status.keys()
                 while (users.hasNext()) {
-                    val next = users.next() as String
-                    val bl = status.getBoolean(next)
-                    maps.put(next, bl)
+                    val next = users.next()
+                    val online = status.getBoolean(next)
+                    maps.put(next, online)
                 }
             }
             resultCallback.onSuccess(maps)
@@ -1006,7 +995,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         this@GMSClientImplLoginState.tsSocketClient.sendSocketMsg(TsSocketEvent.UN_SUBSCRIBE_PEERS_ONLINE_STATUS, json, TSAck { it ->
             callBackRwl.lock()
             val result = TsAckResultUtils.execVoidResult(it, resultCallback)
-            if (result == -261 && subscribeOnlinePeersSet !=null){
+            if (result == TsAckResultUtils.RESULT_SUCCESS && subscribeOnlinePeersSet !=null){
                 subscribeOnlinePeersSet!!.removeAll(userIds)
             }
             callBackRwl.unlock()
@@ -1098,7 +1087,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         this@GMSClientImplLoginState.tsSocketClient.sendSocketMsg(TsSocketEvent.UN_SUBSCRIBE_PEERS_USER_ATTRIBUTES, json, TSAck { it ->
             callBackRwl.lock()
             val result = TsAckResultUtils.execVoidResult(it, resultCallback)
-            if (result == -261 && subscribeAttrPeersSet !=null){
+            if (result == TsAckResultUtils.RESULT_SUCCESS && subscribeAttrPeersSet !=null){
                 subscribeAttrPeersSet!!.removeAll(userIds)
             }
             callBackRwl.unlock()
@@ -1146,19 +1135,19 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
             val map = LinkedHashMap<String, List<GMSAttribute>>()
             if (uIds != null) {
                 while (uIds.hasNext()) {
-                    val uId = uIds.next() as String
-                    val jsonObject = attrs?.optJSONObject(uId)
+                    val uId = uIds.next()
+                    val jsonObject = attrs.optJSONObject(uId)
                     val list = ArrayList<GMSAttribute>()
                     if (jsonObject != null) {
                         val result = jsonObject.getInt("result")
-                        if (result == 0) {
+                        if (result == TsSocketEvent.GetPeersUserAttributesResultCode.SUCCESS) {
                             var attrMap = jsonObject.optJSONObject("attributes")
                             if (attrMap != null) {
-                                val its = attrMap.keys()
-                                while (its.hasNext()) {
-                                    val next = its.next() as String
+                                val attrKeys = attrMap.keys()
+                                while (attrKeys.hasNext()) {
+                                    val next = attrKeys.next()
                                     val string = attrMap.getString(next)
-                                    list.add(GMSAttribute(next, string));
+                                    list.add(GMSAttribute(next, string))
                                 }
                                 map.put(uId, list)
                             }
@@ -1197,10 +1186,10 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         }
         clientRwl.lock()
         val params = JSONObject()
-        var userIds1 = JSONArray(userIds)
-        var jsonArray = JSONArray(keys)
-        params.put("userIds", userIds1)
-        params.put("attributeKeys", jsonArray)
+        var userIdArray = JSONArray(userIds)
+        var keyArray = JSONArray(keys)
+        params.put("userIds", userIdArray)
+        params.put("attributeKeys", keyArray)
         this@GMSClientImplLoginState.tsSocketClient.sendSocketMsg(TsSocketEvent.GET_PEERS_USER_ATTRIBUTES_BY_KEYS, params, TSAck { it ->
             callBackRwl.lock()
             if (it[0] != null) {
@@ -1214,19 +1203,19 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
             val map = LinkedHashMap<String, List<GMSAttribute>>()
             if (uIds != null) {
                 while (uIds.hasNext()) {
-                    val uId = uIds.next() as String
-                    val jsonObject = attrs?.optJSONObject(uId)
+                    val uId = uIds.next()
+                    val jsonObject = attrs.optJSONObject(uId)
                     val list = ArrayList<GMSAttribute>()
                     if (jsonObject != null) {
                         val result = jsonObject.getInt("result")
-                        if (result == 0) {
+                        if (result == TsSocketEvent.GetPeersUserAttributesResultCode.SUCCESS) {
                             var attrMap = jsonObject.optJSONObject("attributes")
                             if (attrMap != null) {
-                                val its = attrMap.keys()
-                                while (its.hasNext()) {
-                                    val next = its.next() as String
+                                val attrKeys = attrMap.keys()
+                                while (attrKeys.hasNext()) {
+                                    val next = attrKeys.next()
                                     val string = attrMap.getString(next)
-                                    list.add(GMSAttribute(next, string));
+                                    list.add(GMSAttribute(next, string))
                                 }
                                 map.put(uId, list)
                             }
@@ -1255,7 +1244,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                     callBackRwl.unlock()
                     return
                 }
-                val array = jsonObject?.optJSONArray("msgs")
+                val array = jsonObject.optJSONArray("msgs")
 
                 if (array == null) {
                     callBackRwl.unlock()
@@ -1266,27 +1255,25 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                     callBackRwl.unlock()
                     return
                 }
-                var ob: JSONObject? = null
                 for (i in 0 until length) {
-                    ob = array.getJSONObject(i)
+                    val ob = array.getJSONObject(i)
                     if (ob == null) {
                         continue
                     }
                     ob.let {
-                        val fromUserId = ob!!.optString("fromUserId")
-                        val contentObj = ob!!.optJSONObject("content")
-                        val serverTime = ob!!.optLong("serverReceivedTs")
-                        val option = ob!!.optJSONObject("option")
+                        val fromUserId = ob.optString("fromUserId")
+                        val contentObj = ob.optJSONObject("content")
+                        val serverTime = ob.optLong("serverReceivedTs")
+                        val option = ob.optJSONObject("option")
                         val isOffline = option?.optBoolean("offline")
                         val msgTxt = contentObj?.optString("text")
 
-                        var msgBinary = contentObj?.opt("binary") as? ByteArray
+                        val msgBinary = contentObj?.opt("binary") as? ByteArray
                         var buffer: ByteBuffer? = null
                         if (msgBinary != null) {
-                            val size = msgBinary!!.size
-                            buffer = ByteBufferUtils.getFixSizeByteBuffer(size)
-                            buffer!!.put(msgBinary)
-                            buffer!!.flip()
+                            buffer = ByteBufferUtils.getFixSizeByteBuffer(msgBinary.size)
+                            buffer.put(msgBinary)
+                            buffer.flip()
                         }
                         if (gmsClientListener != null) {
                             gmsClientListener!!.onMessageReceived(GMSMessage(text = msgTxt ?: "", serverReceivedTs = serverTime,
@@ -1312,14 +1299,14 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                     if (status != null) {
                         val users = status.keys()
                         while (users.hasNext()) {
-                            val next = users.next() as String
-                            val bl = status.getInt(next)
-                            if (!checkContainsPeersOnlineStatusChange(next, bl)) {
-                                map.put(next, bl)
-                                peersOnlineStatusChangeMap!!.put(next, bl)
+                            val next = users.next()
+                            val state = status.getInt(next)
+                            if (!checkContainsPeersOnlineStatusChange(next, state)) {
+                                map.put(next, state)
+                                peersOnlineStatusChangeMap!!.put(next, state)
                             }
                         }
-                        if (map!!.isNotEmpty()) {
+                        if (map.isNotEmpty()) {
                             gmsClientListener?.onPeersOnlineStatusChanged(map)
                             LogUtils.i("peers_online_status_changed", map)
                         }
@@ -1340,18 +1327,17 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
                     val map = LinkedHashMap<String, List<GMSAttributeWithState>>()
                     val attributes = ob.optJSONObject("attributes")
                     if (attributes != null) {
-                        var userIds = attributes.keys()
-                        while (userIds!!.hasNext()) {
-                            val userId = userIds!!.next() as String
+                        val userIds = attributes.keys()
+                        while (userIds.hasNext()) {
+                            val userId = userIds.next()
                             val singleUserAttribute = attributes.optJSONObject(userId)
-                            var keyName = singleUserAttribute.keys().next() as String
-                            keyName = keyName.toString()
+                            val keyName = singleUserAttribute.keys().next()
                             val attrObj = singleUserAttribute.optJSONObject(keyName)
                             val list = ArrayList<GMSAttributeWithState>()
                             if (attrObj != null) {
                                 var attrs = attrObj.keys()
                                 while (attrs.hasNext()) {
-                                    val attrKey = attrs.next() as String
+                                    val attrKey = attrs.next()
                                     val attrValue = attrObj.getString(attrKey)
                                     // the server marks removed attributes with this placeholder value
                                     if(attrValue == "!!&@#DELETED#@&!!"){
@@ -1458,7 +1444,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         if (subscribeOnlinePeersSet!!.size > 0) {
             var userIds = HashSet<String>()
             userIds.addAll(subscribeOnlinePeersSet!!)
-            subscribePeersOnlineStatus(userIds, resubscribePeersOnlineStatusCallback(this@GMSClientImplLoginState))
+            subscribePeersOnlineStatus(userIds, resubscribePeersOnlineStatusCallback(this))
         }
     }
 
@@ -1473,7 +1459,7 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
         if (subscribeAttrPeersSet!!.size > 0) {
             var userIds = HashSet<String>()
             userIds.addAll(subscribeAttrPeersSet!!)
-            subscribePeersUserAttributes(userIds, resubscribePeersAttrStatusCallback(this@GMSClientImplLoginState))
+            subscribePeersUserAttributes(userIds, resubscribePeersAttrStatusCallback(this))
         }
     }
 
@@ -1516,13 +1502,13 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
 
     /**
      * This replays the whole cache through setLocalUserAttributes. That call puts the same entries
-     * back into localUserAttributesList and then sends them, so the cache size does not change.
+     * back into localUserAttributesMap and then sends them, so the cache size does not change.
      */
     internal fun resetUserAttributes() {
-        if (this.localUserAttributesList != null) {
-            if (this.localUserAttributesList!!.size > 0) {
-                val attrs = this.localUserAttributesList!!.values
-                this.setLocalUserAttributes(attrs.toList(), resetUserAttributesCallback(this@GMSClientImplLoginState))
+        if (this.localUserAttributesMap != null) {
+            if (this.localUserAttributesMap!!.size > 0) {
+                val attrs = this.localUserAttributesMap!!.values
+                this.setLocalUserAttributes(attrs.toList(), resetUserAttributesCallback(this))
             }
         }
     }
