@@ -26,12 +26,12 @@ public class TsSocketEventFactory {
     }
 
     public synchronized void addEventInterface(String type, EventInterface notifyInterface){
-        Vector<EventInterface> infaceList = sEventInterfaceMap.get(type);
-        if(infaceList == null){
-            infaceList = new Vector<>();
+        Vector<EventInterface> eventInterfaces = sEventInterfaceMap.get(type);
+        if(eventInterfaces == null){
+            eventInterfaces = new Vector<>();
         }
-        infaceList.add(notifyInterface);
-        sEventInterfaceMap.put(type,infaceList);
+        eventInterfaces.add(notifyInterface);
+        sEventInterfaceMap.put(type,eventInterfaces);
     }
 
     /**
@@ -57,17 +57,17 @@ public class TsSocketEventFactory {
         }
         // Removes matching listeners across all types; emptied Vectors stay in the map.
         for(Map.Entry<String, Vector<EventInterface>> entry : sEventInterfaceMap.entrySet()){
-            List<EventInterface> inaList = entry.getValue();
-            if(inaList == null){
+            List<EventInterface> eventInterfaces = entry.getValue();
+            if(eventInterfaces == null){
                 continue;
             }
-            for(Iterator<EventInterface> it = inaList.iterator();it.hasNext();){
-                EventInterface inface = it.next();
-                if(inface == null){
+            for(Iterator<EventInterface> it = eventInterfaces.iterator();it.hasNext();){
+                EventInterface eventInterface = it.next();
+                if(eventInterface == null){
                     continue;
                 }
-                String otag = inface.getTag();
-                if(tag.equals(otag)){
+                String eventTag = eventInterface.getTag();
+                if(tag.equals(eventTag)){
                     //删除队列
                     it.remove();
                 }

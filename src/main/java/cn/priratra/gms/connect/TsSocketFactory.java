@@ -201,10 +201,10 @@ public class TsSocketFactory {
         // Recorded before parsing, so a bad address is still logged.
         CollectLogInfoWrapper.INSTANCE.setCommonLog("serverAddress",url);
         try {
-            URL url1 = Url.parse(new URI(url));
+            URL parsedUrl = Url.parse(new URI(url));
             URI source;
             try {
-                source = url1.toURI();
+                source = parsedUrl.toURI();
             } catch (URISyntaxException e) {
                 throw new RuntimeException(e);
             }

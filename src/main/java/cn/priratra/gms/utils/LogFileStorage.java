@@ -138,11 +138,11 @@ public class LogFileStorage {
     }
 
     public void deleteSdcardLog(){
-        File deleteFileDir = new File(getExternalLogDir(), LogCollectorUtility.getMid(mContext) + LOG_SUFFIX);
+        File logFile = new File(getExternalLogDir(), LogCollectorUtility.getMid(mContext) + LOG_SUFFIX);
         try {
             // File.delete returns false rather than throwing when the file is missing, so a
             // missing log is ignored.
-            deleteFileDir.delete();
+            logFile.delete();
         }catch (Exception e){
             Log.d(TAG, "deleteSdcardLog fail!");
             e.printStackTrace();

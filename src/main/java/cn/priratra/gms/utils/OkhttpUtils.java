@@ -1,5 +1,7 @@
 package cn.priratra.gms.utils;
 
+import cn.priratra.gms.connect.config.ConstantConfigure;
+
 import java.io.File;
 import java.io.IOException;
 import java.security.KeyStore;
@@ -103,11 +105,11 @@ public class OkhttpUtils {
 
         SSLSocketClient sslSocketClient = new SSLSocketClient();
         TrustManager[] trustManager = sslSocketClient.getTrustManager();
-        X509TrustManager trustManager1 = null;
+        X509TrustManager x509TrustManager = null;
         // getTrustManager returns null when the platform lookup fails. In that case the client
         // keeps OkHttp's default TLS setup.
         if (trustManager != null) {
-            trustManager1 = (X509TrustManager) trustManager[0];
+            x509TrustManager = (X509TrustManager) trustManager[0];
         }
         OkhttpRetryInterceptor retryIntercept = new OkhttpRetryInterceptor.Builder()
                 .executionCount(3)
@@ -124,8 +126,8 @@ public class OkhttpUtils {
                 .readTimeout(TIME_OUT_CONFIG, TimeUnit.MILLISECONDS)
                 .writeTimeout(TIME_OUT_CONFIG, TimeUnit.MILLISECONDS);
 
-        if (trustManager1 != null) {
-            clientBuilder.sslSocketFactory(sslSocketClient.getSSLSocketFactory(), trustManager1);
+        if (x509TrustManager != null) {
+            clientBuilder.sslSocketFactory(sslSocketClient.getSSLSocketFactory(), x509TrustManager);
         }
         clientBuilder.hostnameVerifier(sslSocketClient.getHostnameVerifier())
                 .dispatcher(dispatcher)
@@ -203,8 +205,8 @@ public class OkhttpUtils {
             return;
         // With no body, a plain GET is sent without the User-Agent header. Otherwise a POST is
         // sent with it.
-        boolean isBody = body == null;
-        Request request = isBody ? new Request.Builder().url(url).build() : new Request.Builder()
+        boolean noBody = body == null;
+        Request request = noBody ? new Request.Builder().url(url).build() : new Request.Builder()
                 .removeHeader(USER_AGENT)
                 .addHeader(USER_AGENT, getUserAgent())
                 .url(url)
@@ -248,8 +250,8 @@ public class OkhttpUtils {
     }
 
     public void postSyn(String url, FormBody body, ResultCallback callback) {
-        boolean isBody = body == null;
-        Request postRequest = isBody ? new Request.Builder().url(url).build() : new Request.Builder()
+        boolean noBody = body == null;
+        Request postRequest = noBody ? new Request.Builder().url(url).build() : new Request.Builder()
                 .removeHeader(USER_AGENT)
                 .addHeader(USER_AGENT, getUserAgent())
                 .url(url)
@@ -263,8 +265,8 @@ public class OkhttpUtils {
 
         // Streams the file as the raw request body, typed application/octet-stream.
         RequestBody resultBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
-        Request requst = new Request.Builder().post(resultBody).url(url).build();
-        doResult(callback, requst);
+        Request request = new Request.Builder().post(resultBody).url(url).build();
+        doResult(callback, request);
     }
 
     public void postJson(String url, String json, ResultCallback callback) {
@@ -312,14 +314,14 @@ public class OkhttpUtils {
                     // string() consumes the body, so it is read once here and the saved string is
                     // reused below.
                     String bodyString = response.body().string();
-                    if (call.request().url().toString().contains("https://rtc-api-dev.example")) {
+                    if (call.request().url().toString().contains(ConstantConfigure.API_SERVER)) {
                         LogUtils.e("Okhttp", " response :" + bodyString);
                         LogUtils.e("Okhttp", "response cache :" + response.cacheResponse());
                         LogUtils.e("Okhttp", "response network :" + response.networkResponse());
                     }
-                    String strs = response.message();
+                    String message = response.message();
                     if (response.isSuccessful()) {
-                        successCallback(callback, strs, bodyString);
+                        successCallback(callback, message, bodyString);
                     } else {
                         // A non-2xx status reaches onFail as a RuntimeException whose message is
                         // the status code, e.g. "404".
@@ -346,9 +348,9 @@ public class OkhttpUtils {
     /**
      * Only the body string reaches the callback.
      */
-    private void successCallback(final ResultCallback callback, String str, final String s) {
+    private void successCallback(final ResultCallback callback, String message, final String body) {
         if (callback != null) {
-            callback.onSuccess(s);
+            callback.onSuccess(body);
         }
     }
 
@@ -383,8 +385,7 @@ public class OkhttpUtils {
                 if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
                     throw new IllegalStateException("Unexpected default trust managers:" + Arrays.toString(trustManagers));
                 }
-                X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
-                return new TrustManager[]{trustManager};
+                return new TrustManager[]{trustManagers[0]};
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (KeyStoreException e) {
