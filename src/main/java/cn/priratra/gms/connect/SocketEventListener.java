@@ -6,7 +6,7 @@ import io.socket.emitter.Emitter;
  * Adapts a socket.io callback to Listener and passes the event name, so one Listener can serve
  * several events.
  */
-class SocketEventListener extends io.socket.emitter.Emitter implements Emitter.Listener {
+class SocketEventListener extends Emitter implements Emitter.Listener {
 
     private Listener mListener;
     private String mEvent;

@@ -970,8 +970,8 @@ internal class GMSClientImplLoginState(context: GMSSdkContext, appId: String, op
     }
 
     /**
-     * Ids are removed from the local subscription set only when execVoidResult returns -261. For
-     * any other result the set keeps them and they are replayed on reconnect.
+     * Ids are removed from the local subscription set only when execVoidResult returns
+     * RESULT_SUCCESS. For any other result the set keeps them and they are replayed on reconnect.
      */
     override fun unsubscribePeersOnlineStatus(userIds: Set<String>, resultCallback: ResultCallback<Void>) {
         if (accidentDisConnect) {
