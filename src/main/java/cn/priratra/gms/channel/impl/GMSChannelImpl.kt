@@ -166,7 +166,7 @@ internal class GMSChannelImpl( channelId: String, listener: GMSChannelListener, 
         channelRwl.lock()
 
         // flip makes limit equal to the number of bytes written, so the checks below measure the
-        // payload. Once the bytes are taken the position goes back to the limit, so the same
+        // payload. Before the bytes are copied the position goes back to the limit, so the same
         // message can be sent again.
         gmsMessage.buffer?.flip()
 
